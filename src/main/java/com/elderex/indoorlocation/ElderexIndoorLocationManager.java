@@ -52,7 +52,7 @@ public class ElderexIndoorLocationManager {
 
     public ElderexMap map() {
         if (implementation.session != null) {
-            return ElderexMap.getInstance(implementation.session.floorMapConfig);
+            return ElderexMap.getInstance(implementation.session.floorMap);
         }
         else return null;
     }
@@ -62,13 +62,13 @@ public class ElderexIndoorLocationManager {
      * only the key stays set. A repeated call with the same key does not set mapChanged.
      */
     public void loadMapWithKey(String key) {
-        if (!implementation.mapKey.equals(key)) {
-            implementation.mapChanged = true;
+        if (!implementation.floorMapId.equals(key)) {
+            implementation.forceReload = true;
         }
-        implementation.mapKey = key;
+        implementation.floorMapId = key;
         implementation.mapUrl = "";
         implementation.mapFilePath = "";
-        implementation.mapAssetsFileName = "";
+        implementation.mapAssetName = "";
     }
 
     /**
@@ -76,12 +76,12 @@ public class ElderexIndoorLocationManager {
      */
     public void loadMapFromFile(String filePath) {
         if (!implementation.mapFilePath.equals(filePath)) {
-            implementation.mapChanged = true;
+            implementation.forceReload = true;
         }
         implementation.mapFilePath = filePath;
-        implementation.mapKey = "";
+        implementation.floorMapId = "";
         implementation.mapUrl = "";
-        implementation.mapAssetsFileName = "";
+        implementation.mapAssetName = "";
     }
 
     /**
@@ -89,24 +89,24 @@ public class ElderexIndoorLocationManager {
      */
     public void loadMapFromUrl(String url) {
         if (!implementation.mapUrl.equals(url)) {
-            implementation.mapChanged = true;
+            implementation.forceReload = true;
         }
         implementation.mapUrl = url;
-        implementation.mapKey = "";
+        implementation.floorMapId = "";
         implementation.mapFilePath = "";
-        implementation.mapAssetsFileName = "";
+        implementation.mapAssetName = "";
     }
 
     /**
      * Same rule as loadMapWithKey, with the assets file name as the one source kept.
      */
     public void loadMapFromAssetsFile(String fileName) {
-        if (!implementation.mapAssetsFileName.equals(fileName)) {
-            implementation.mapChanged = true;
+        if (!implementation.mapAssetName.equals(fileName)) {
+            implementation.forceReload = true;
         }
-        implementation.mapAssetsFileName = fileName;
+        implementation.mapAssetName = fileName;
         implementation.mapUrl = "";
-        implementation.mapKey = "";
+        implementation.floorMapId = "";
         implementation.mapFilePath = "";
     }
 
@@ -116,13 +116,13 @@ public class ElderexIndoorLocationManager {
      */
     public void start() {
         Intent intent = new Intent(implementation.context, ElderexIndoorLocationService.class);
-        intent.setAction(IndoorLocationManager.startAction());
+        intent.setAction(IndoorLocationManager.getStartAction());
         implementation.context.startService(intent);
     }
 
     public void stop() {
         Intent intent = new Intent(implementation.context, ElderexIndoorLocationService.class);
-        intent.setAction(IndoorLocationManager.stopAction());
+        intent.setAction(IndoorLocationManager.getStopAction());
         implementation.context.startService(intent);
     }
 
@@ -143,10 +143,10 @@ public class ElderexIndoorLocationManager {
      * 5, so 100 px gives 20.
      */
     public Double convertPixelDistanceToMeters(Double distance) {
-        if (implementation.session != null && implementation.session.geoTransform != null) {
-            GeoTransform transform = implementation.session.geoTransform;
+        if (implementation.session != null && implementation.session.transform != null) {
+            GeoTransform transform = implementation.session.transform;
             // pixel distance divided by the length of the pixel-to-meter scale vector
-            return distance / Double.valueOf(Math.sqrt(Math.pow(transform.scale.x, 2.0) + Math.pow(transform.scale.y, 2.0)));
+            return distance / Double.valueOf(Math.sqrt(Math.pow(transform.axisX.x, 2.0) + Math.pow(transform.axisX.y, 2.0)));
         }
         return null;
     }
@@ -156,18 +156,18 @@ public class ElderexIndoorLocationManager {
      * first use.
      */
     public void setRangedBeaconsNotifier(ElderexRangedBeaconsNotifier notifier) {
-        if (implementation.rangedBeaconsNotifiers == null) {
-            implementation.rangedBeaconsNotifiers = new ArrayList<>();
+        if (implementation.rangedBeaconNotifiers == null) {
+            implementation.rangedBeaconNotifiers = new ArrayList<>();
         }
-        implementation.rangedBeaconsNotifiers.add(notifier);
+        implementation.rangedBeaconNotifiers.add(notifier);
     }
 
     /**
      * Returns false when nothing was ever registered or the notifier is absent.
      */
     public boolean removeRangedBeaconsNotifier(ElderexRangedBeaconsNotifier notifier) {
-        if (implementation.rangedBeaconsNotifiers != null) {
-            return implementation.rangedBeaconsNotifiers.remove(notifier);
+        if (implementation.rangedBeaconNotifiers != null) {
+            return implementation.rangedBeaconNotifiers.remove(notifier);
         }
         return false;
     }
@@ -201,7 +201,7 @@ public class ElderexIndoorLocationManager {
     public void setAutomaticServiceRestart(boolean enable) {
         implementation.serviceRestart = enable;
         com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK sdk =
-                com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.getInstance(implementation.context);
+                com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.obtainInstance(implementation.context);
         String key = "IndoorLocationManager" + "setAutomaticServiceRestartIsEnabled";
         SharedPreferences.Editor editor = sdk.preferences.edit();
         editor.putBoolean(key, enable);
@@ -221,16 +221,16 @@ public class ElderexIndoorLocationManager {
      */
     public void reset() {
         implementation.lastPoint = null;
-        implementation.lastSmoothedPosition = null;
-        implementation.lastClosestBeacon = null;
-        implementation.lastClosestZone = null;
+        implementation.originPoint = null;
+        implementation.currentBeacon = null;
+        implementation.currentZone = null;
         implementation.lastClosestNavigablePoint = null;
-        implementation.lastZones = null;
+        implementation.zones = null;
         LocationSession session = implementation.session;
-        session.firstUpdate = true;
-        session.lastEstimate = null;
-        session.lastUpdateTimestamp = -1L;
-        session.lastBeaconsTimestamp = 0L;
-        session.lastPositionTimestamp = 0L;
+        session.active = true;
+        session.lastResult = null;
+        session.lastUpdateTime = -1L;
+        session.elapsedTime = 0L;
+        session.updateCount = 0L;
     }
 }

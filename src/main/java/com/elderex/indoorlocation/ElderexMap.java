@@ -106,19 +106,19 @@ public class ElderexMap {
      * Null when the graph finds no node near the position.
      */
     public ElderexPoint getClosestNavigablePointFromPosition(ElderexPoint position) {
-        Node node = implementation.navigationGraph.findClosestNode(position);
+        Node node = implementation.navigationGraph.nearestNode(position);
         if (node != null) return node.location;
         else return null;
     }
 
     public ElderexCoordinates2D topLeftAnchorCoordinates() {
         // Null when the map has no anchors.
-        if (implementation.anchors != null) return implementation.anchors.topLeft.coordinates;
+        if (implementation.anchors != null) return implementation.anchors.first.geo;
         else return null;
     }
 
     public ElderexCoordinates2D bottomRightAnchorCoordinates() {
-        if (implementation.anchors != null) return implementation.anchors.bottomRight.coordinates;
+        if (implementation.anchors != null) return implementation.anchors.second.geo;
         else return null;
     }
 
@@ -130,8 +130,8 @@ public class ElderexMap {
      * Null, rather than an empty list, when the graph is not navigable.
      */
     public List<ElderexPoint> path(ElderexPoint start, ElderexPoint end) {
-        if(implementation.navigationGraph.navigable) {
-            return implementation.navigationGraph.findPath(start, end);
+        if(implementation.navigationGraph.ready) {
+            return implementation.navigationGraph.findRoute(start, end);
         } else {
             return null;
         }

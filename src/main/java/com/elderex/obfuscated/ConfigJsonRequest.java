@@ -4,6 +4,8 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 /**
@@ -14,7 +16,7 @@ public final class ConfigJsonRequest extends JsonObjectRequest {
     private VolleyManager manager;
 
     public ConfigJsonRequest(VolleyManager manager, String url, ResponseListener listener, ErrorListener errorListener) {
-        super(Request.Method.GET, url, null, listener, errorListener);
+        super(Request.Method.GET, url, (JSONObject) null, listener, errorListener);
         this.manager = manager;
     }
 

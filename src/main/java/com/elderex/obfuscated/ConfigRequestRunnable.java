@@ -22,32 +22,32 @@ final class ConfigRequestRunnable implements Runnable {
 
         VolleyManager apiClient = manager.apiClient;
 
-        MapJsonParser mapRequest = new MapJsonParser(url, new LatchLocator(manager, (byte) 0));
+        MapJsonParser mapRequest = new MapJsonParser(url, new LocatorHolder(manager, (byte) 0));
 
         // Append the API version to the request URL
-        VolleyManager.UrlBuilder urlBuilder = new VolleyManager.UrlBuilder(mapRequest.url);
+        VolleyManager.NamedValue urlBuilder = new VolleyManager.NamedValue(mapRequest.name);
         // Uses "&" when the URL already has a query, else "?". Example: ".../12.json" becomes
         // ".../12.json?api_version=3".
         String value = "3";
         String key = "api_version";
-        if (urlBuilder.url.contains("?")) {
-            urlBuilder.url = urlBuilder.url + "&" + URLEncoder.encode(key) + "=" + URLEncoder.encode(value);
+        if (urlBuilder.value.contains("?")) {
+            urlBuilder.value = urlBuilder.value + "&" + URLEncoder.encode(key) + "=" + URLEncoder.encode(value);
         } else {
-            urlBuilder.url = urlBuilder.url + "?" + URLEncoder.encode(key) + "=" + URLEncoder.encode(value);
+            urlBuilder.value = urlBuilder.value + "?" + URLEncoder.encode(key) + "=" + URLEncoder.encode(value);
         }
         String requestUrl = urlBuilder.toString();
 
-        RequestTimer timer = new RequestTimer();
-        ConfigResponseListener listener = new ConfigResponseListener(mapRequest.callback, timer);
+        OneShotLatch timer = new OneShotLatch();
+        ResponseListener listener = new ResponseListener(mapRequest.holder, timer);
         ConfigJsonRequest fetchRequest = new ConfigJsonRequest(apiClient, requestUrl, listener,
-                new ConfigErrorListener(mapRequest.callback, requestUrl, timer));
+                new ErrorListener(mapRequest.holder, requestUrl, timer));
         // 20000 ms timeout, at most 2 retries, backoff multiplier 1.0, so every attempt keeps 20
         // s.
         fetchRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
 
         if (VolleyManager.requestQueue != null) {
             VolleyManager.requestQueue.add(fetchRequest);
-            timer.start();
+            timer.await();
             return;
         }
         // Thrown on the worker thread; nothing clears starting in this case.

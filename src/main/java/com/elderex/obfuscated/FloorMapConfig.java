@@ -24,7 +24,7 @@ public final class FloorMapConfig {
     /**
      * The zones of the floor map.
      */
-    public ArrayList zones;
+    public ArrayList<ElderexZone> zones;
 
     /**
      * The navigation graph contains routing information.

@@ -97,6 +97,11 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     public ElderexBeacon currentBeacon = null;
     public ElderexZone currentZone = null;
     public ArrayList zones = null;
+    public ElderexPoint lastClosestNavigablePoint = null;
+    /**
+     * In-memory automatic restart flag; the service reads the stored preference.
+     */
+    public boolean serviceRestart = false;
 
     public ArrayList zoneList;
     public ArrayList rangedBeaconNotifiers;
@@ -297,16 +302,16 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     }
 
     /**
-     * Sources are tried in this order, and the first non-empty one wins: mapUrl opened as a file
-     * path, mapFilePath fetched as a URL, floorMapId, then mapAssetName. With none set, failure is
+     * Sources are tried in this order, and the first non-empty one wins: mapFilePath opened as a
+     * file path, mapUrl fetched as a URL, floorMapId, then mapAssetName. With none set, failure is
      * reported and starting is cleared.
      */
     private void loadMapFromSource() {
 
-        if (!mapUrl.equals("")) {
-            new FileConfigTask().execute(mapUrl); // Load from a local file
-        } else if (!mapFilePath.equals("")) {
-            loadMap(mapFilePath); // Load from a URL
+        if (!mapFilePath.equals("")) {
+            new FileConfigTask().execute(mapFilePath); // Load from a local file
+        } else if (!mapUrl.equals("")) {
+            loadMap(mapUrl); // Load from a URL
         } else if (!floorMapId.equals("")) {
             // Example: floorMapId "42" requests floorMapBaseUrl + "42.json".
             loadMap(floorMapBaseUrl + floorMapId + ".json"); // Load from floor map id : floorMapId
@@ -365,11 +370,11 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             // registered.
             if (bleStateManager != null && bleStateManager.isListening) {
 
-                if (bleStateManager.clientConnected) {
-                    bleStateManager.client.disconnect();
+                if (bleStateManager.isConnected) {
+                    bleStateManager.apiClient.disconnect();
                 }
                 if (bleStateManager.receiverRegistered) {
-                    bleStateManager.context.getApplicationContext().unregisterReceiver(bleStateManager.receiver);
+                    bleStateManager.context.getApplicationContext().unregisterReceiver(bleStateManager.activityReceiver);
                 }
                 bleStateManager.isListening = false;
             }
@@ -757,7 +762,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
         private IndoorLocationManager manager;
 
-        private ConfigParseTask() {
+        ConfigParseTask() {
             super();
 
             manager = IndoorLocationManager.this;

@@ -61,6 +61,7 @@ public final class MotionDetector implements
     /* Sensors for recognizing phone modes */
     private Sensor gravitySensor;
     private Sensor rotationSensor;
+    private Sensor stepSensor;
     public Context context;
     private boolean activityReady=false;
     public HashSet<MotionListener> listeners = new HashSet<>();
@@ -100,6 +101,7 @@ public final class MotionDetector implements
         this.linearAccelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         this.gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         this.rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        this.stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
     }
 
     public final void startListening() {
@@ -125,6 +127,11 @@ public final class MotionDetector implements
         sensorManager.registerListener(
                 this,
                 this.rotationSensor,
+                sensorDelayMode);
+
+        sensorManager.registerListener(
+                this,
+                this.stepSensor,
                 sensorDelayMode);
 
         isListening = true;

@@ -22,7 +22,7 @@ final class RangedBeaconsRunnable implements Runnable {
     public void run() {
 
         // Each listener receives this new list rather than the shared snapshot.
-        List<ElderexBeacon> copiedBeacons = new ArrayList<>();
+        List<com.elderex.indoorlocation.ElderexBeacon> copiedBeacons = new ArrayList<>();
 
         for (ElderexBeacon bcn : (List<ElderexBeacon>) beacons) {
             copiedBeacons.add(bcn);

@@ -22,7 +22,7 @@ public final class ResponseListener implements Response.Listener<JSONObject> {
 
         if (holder != null) {
             try {
-                holder.locator.new ResponseParsingTask().execute(jsonObject);
+                holder.locator.new ConfigParseTask().execute(jsonObject);
             } catch (Exception e) {
                 // do nothing
             }

@@ -5,7 +5,6 @@ import com.elderex.obfuscated.MapJsonParser;
 import com.elderex.obfuscated.PointSeries;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -86,11 +85,12 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
     @Override
     public Double distanceToPoint(ElderexPoint point) {
         Double minDistance = null;
-        Iterator<ElderexPoint> iterator = shape.points.iterator();
+        List<ElderexPoint> points = shape.points;
 
-        while (iterator.hasNext()) {
-            ElderexPoint vertice = iterator.next();
-            ElderexPoint nextVertice = iterator.hasNext() ? iterator.next() : shape.points.get(0);
+        // Every side is measured, from each vertex to the next, the closing side included.
+        for (int i = 0; i < points.size(); i++) {
+            ElderexPoint vertice = points.get(i);
+            ElderexPoint nextVertice = points.get((i + 1) % points.size());
 
             if(!vertice.equals(nextVertice)) {
                 Double distance;
