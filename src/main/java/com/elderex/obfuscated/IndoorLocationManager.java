@@ -46,7 +46,12 @@ import org.json.JSONObject;
  */
 public class IndoorLocationManager implements ElderexNotifierListener {
 
-    private final String floorMapBaseUrl = "https://manager.indoorlocation.example/floor_map_configuration/";
+    /**
+     * Base URL of the maps loaded by key. The system property elderex.floorMapBaseUrl, read when
+     * the manager is created, replaces the default.
+     */
+    private final String floorMapBaseUrl = System.getProperty("elderex.floorMapBaseUrl",
+            "https://manager.indoorlocation.example/floor_map_configuration/");
 
     /**
      * Delay before the location service is asked to start again, in ms.
