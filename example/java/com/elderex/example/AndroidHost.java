@@ -69,9 +69,12 @@ public final class AndroidHost {
     }
 
     /**
-     * Lets time pass on the main looper, running what falls due.
+     * Lets time pass on the main looper, running what falls due. Background tasks get 50 ms of
+     * real time first to hand their results to the main looper, as they would on a device.
      */
-    public void advance(long millis) {
+    public void advance(long millis) throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 

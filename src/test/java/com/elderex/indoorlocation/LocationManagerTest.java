@@ -7,8 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 
 import com.elderex.beacon.IBeaconManager;
 import com.elderex.beacon.service.IBeaconData;
@@ -287,14 +288,15 @@ public class LocationManagerTest {
 
     @Test
     public void stepMovesTheSmoothedPositionFurther() throws Exception {
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        shadowOf(sensors).addSensor(stepDetector);
         startFromAsset();
         scanAndUpdate(beacon(1, -65), beacon(2, -65));
 
-        SensorEvent step = SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
-                .setValues(new float[]{1f})
-                .build();
-        MotionDetector.getInstance(host.app).onSensorChanged(step);
+        assertTrue(shadowOf(sensors).hasListener(MotionDetector.getInstance(host.app), stepDetector));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(stepDetector).setValues(new float[]{1f}).build());
 
         // Beacon 1 is still tracked, at 10^(6/20) m; 2 and 3 at 1 m. The step lets the smoothed
         // position go 0.6 of the way to the estimate, out of Hall (0.3 would stay in it).
