@@ -217,7 +217,7 @@ public class ElderexIndoorLocationManager {
 
     /**
      * Clears the cached results and rewinds the session, so the next update is handled as the
-     * first one.
+     * first one. Before the first start there is no session to rewind.
      */
     public void reset() {
         implementation.lastPoint = null;
@@ -227,6 +227,9 @@ public class ElderexIndoorLocationManager {
         implementation.lastClosestNavigablePoint = null;
         implementation.zones = null;
         LocationSession session = implementation.session;
+        if (session == null) {
+            return;
+        }
         session.active = true;
         session.lastResult = null;
         session.lastUpdateTime = -1L;

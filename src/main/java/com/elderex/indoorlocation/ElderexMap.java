@@ -19,13 +19,13 @@ public class ElderexMap {
     }
 
     /**
-     * The first configuration passed is kept. Later calls return that wrapper even if a different
-     * configuration is supplied.
+     * The wrapper is kept while the same configuration is passed, and a different configuration
+     * gets a new one.
      */
     public static synchronized ElderexMap getInstance(FloorMapConfig implementation) {
-        if(instance == null) {
+        if(instance == null || instance.implementation != implementation) {
             synchronized (ElderexMap.class) {
-                if( instance == null ) {
+                if( instance == null || instance.implementation != implementation ) {
                     instance = new ElderexMap(implementation);
                 }
             }

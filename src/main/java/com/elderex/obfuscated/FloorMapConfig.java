@@ -59,8 +59,9 @@ public final class FloorMapConfig {
      * This method reads a floor map config.
      *
      * @param map JSON stream of the configuration
+     * @throws IOException when the stream is not a whole map
      */
-    public FloorMapConfig(ByteArrayInputStream map) {
+    public FloorMapConfig(ByteArrayInputStream map) throws IOException {
 
         // Initialize lists
         navigationGraph = new RoutingGraph();
@@ -79,6 +80,7 @@ public final class FloorMapConfig {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -203,12 +205,13 @@ public final class FloorMapConfig {
     }
 
     /**
-     * Does nothing without anchors or when any anchor coordinate is exactly 0.0. Otherwise trans
-     * must be non-null.
+     * Does nothing without anchors or beacons, or when any anchor coordinate is exactly 0.0.
+     * Otherwise trans must be non-null.
      */
     public final void applyCoordinates(GeoTransform trans) {
 
         if (anchors == null) return;
+        if (beacons == null) return;
         if (anchors.first.geo.latitude() == 0.0) return;
         if (anchors.first.geo.longitude() == 0.0) return;
         if (anchors.second.geo.latitude() == 0.0) return;

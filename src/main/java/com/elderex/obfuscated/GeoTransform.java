@@ -10,12 +10,11 @@ import com.elderex.indoorlocation.ElderexPoint;
 public final class GeoTransform {
 
     /**
-     * Static, so every constructor call with a non-null pair overwrites the scale used by all
-     * instances.
+     * Each transform keeps the scale of its own anchors.
      */
-    private static double scale;
+    private double scale;
 
-    static {
+    {
         scale = 1.0;
     }
 
@@ -109,7 +108,7 @@ public final class GeoTransform {
                     0.5 * (coordsM0.y() + coordsM1.y())));
 
 
-            ElderexPoint transformedAnchorPoint0 = anchorPair.first.planar;
+            ElderexPoint transformedAnchorPoint0 = new ElderexPoint(anchorPair.first.planar.x(),anchorPair.first.planar.y() * scale);
             ElderexPoint transformedAnchorPoint1 = new ElderexPoint(anchorPair.second.planar.x(),anchorPair.second.planar.y() * scale);
 
             // Planar midpoint of the anchors. toLocalPlane measures every point from here.
@@ -140,7 +139,7 @@ public final class GeoTransform {
 
     public final ElderexPoint toLocalPlane(ElderexPoint elderexPoint) {
 
-        // Input y is multiplied by the same static scale used to build center and axisX.
+        // Input y is multiplied by the same scale used to build center and axisX.
         Vec2 vector = new Vec2(elderexPoint.x()-center.x(),
                                elderexPoint.y()*scale-center.y());
         // Projects onto each axis as dot product over squared axis length, giving offsets in axis
@@ -149,9 +148,9 @@ public final class GeoTransform {
                 (vector.x * this.axisX.x + vector.y * this.axisX.y) / (this.axisX.x * this.axisX.x + this.axisX.y * this.axisX.y),
                 (vector.x * this.axisY.x + vector.y * this.axisY.y) / (this.axisY.x * this.axisY.x + this.axisY.y * this.axisY.y));
 
-        // 1/cosh(y/R) is close to cos(latitude), since R here is the polar radius rather than
-        // 6378137. At 60° it is about 0.5, so one offset unit becomes about 2 Mercator units.
-        double geoScale = 1.0 / Math.cosh(this.toMercator(this.origin).y() / 6356752.314);
+        // 1/cosh(y/R) is cos(latitude) on the Mercator sphere of toMercator. At 60° it is 0.5, so
+        // one offset unit becomes 2 Mercator units.
+        double geoScale = 1.0 / Math.cosh(this.toMercator(this.origin).y() / 6378137.0);
 
         ElderexPoint coordM0 = this.toMercator(this.origin);
 

@@ -372,8 +372,11 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
             // Only what the motion detector reports as connected or registered is torn down.
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered.
+            // registered. The sensors and this session stop listening; the next start registers
+            // them again.
             if (bleStateManager != null && bleStateManager.isListening) {
+                bleStateManager.sensorManager.unregisterListener(bleStateManager);
+                bleStateManager.listeners.remove(session);
 
                 if (bleStateManager.isConnected) {
                     bleStateManager.apiClient.disconnect();
@@ -455,9 +458,12 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         // Bind only when BLE is supported
         serviceConnection = new BeaconConsumer();
         // checkBleSupport throws BleNotAvailableException out of startLocating on API 18+ without
-        // BLE. Below API 18 no bind happens.
+        // BLE. Below API 18 no bind happens, so a failed monitoring request is reported here.
         if (checkBleSupport()) {
             beaconManager.bind(serviceConnection);
+        } else if (!started) {
+            delegate.startFailed();
+            starting = false;
         }
 
     }
@@ -804,6 +810,9 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // onCancelled reports the failure in place of onPostExecute.
+                cancel(false);
+                return null;
             }
 
             // initialize the Indoor Location region
@@ -817,15 +826,24 @@ public class IndoorLocationManager implements ElderexNotifierListener {
          */
         @Override
         protected void onPostExecute(Void nothing) {
-            // Runs even when parsing failed above.
             startLocating();
+        }
+
+        /**
+         * The map did not parse: the delegate is told, and a later start() may try again.
+         */
+        @Override
+        protected void onCancelled(Void nothing) {
+            delegate.startFailed();
+            starting = false;
         }
 
     }
 
     /**
      * Reads a local JSON file and hands it to ConfigParseTask. Lines are joined without newlines,
-     * which JSON tolerates. On failure config stays null, nothing follows and starting stays true.
+     * which JSON tolerates. On failure config stays null, the delegate gets startFailed and
+     * starting is cleared.
      */
     final class FileConfigTask extends AsyncTask<String, Void, Void> {
 
@@ -846,10 +864,11 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         @Override
         protected Void doInBackground(String... params) {
 
+            FileInputStream fileStream = null;
             try {
                 File mapFile = new File(params[0]);
 
-                FileInputStream fileStream = new FileInputStream(mapFile);
+                fileStream = new FileInputStream(mapFile);
 
                 BufferedReader inputStream = new BufferedReader(
                         new InputStreamReader(fileStream, "UTF-8"));
@@ -861,10 +880,17 @@ public class IndoorLocationManager implements ElderexNotifierListener {
                 }
 
                 config = new JSONObject(builder.toString());
-
-                fileStream.close();
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closed on the error path too.
+                try {
+                    if (fileStream != null) {
+                        fileStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -878,6 +904,9 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
             if (config != null) {
                 manager.new ConfigParseTask().execute(config);
+            } else {
+                delegate.startFailed();
+                starting = false;
             }
 
         }
@@ -906,9 +935,10 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         @Override
         protected Void doInBackground(String... params) {
 
+            BufferedReader inputStream = null;
             try {
 
-                BufferedReader inputStream =
+                inputStream =
                         new BufferedReader(
                                 new InputStreamReader(manager.context.getApplicationContext()
                                         .getResources().getAssets().open(params[0]), "UTF-8"));
@@ -922,10 +952,17 @@ public class IndoorLocationManager implements ElderexNotifierListener {
                 }
 
                 config = new JSONObject(builder.toString());
-
-                inputStream.close();
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closed on the error path too.
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -939,6 +976,9 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
             if (config != null) {
                 manager.new ConfigParseTask().execute(config);
+            } else {
+                delegate.startFailed();
+                starting = false;
             }
 
         }
@@ -977,8 +1017,13 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
             manager.beaconManager.setMonitorNotifier(manager.rangeNotifier);
 
-            // Start monitoring/ranging beacons after the service connects successfully
+            // Start monitoring/ranging beacons after the service connects successfully. A second
+            // failure is reported, as nothing retries it.
             manager.startMonitoring();
+            if (!manager.started) {
+                delegate.startFailed();
+                starting = false;
+            }
 
         }
 

@@ -252,12 +252,13 @@ public final class MapJsonParser {
         while (reader.hasNext()) {
             k = reader.nextName();
             if (k.equals("vertices")) {
-                // -1.0 and "" are the "not set" markers that the checks below test for.
-                String name = "";
-                Double x = -1.0;
-                Double y = -1.0;
                 reader.beginArray();
                 while (reader.hasNext()) {
+                    // -1.0 and "" are the "not set" markers that the checks below test for, set
+                    // afresh for each vertex.
+                    String name = "";
+                    Double x = -1.0;
+                    Double y = -1.0;
                     reader.beginObject(); {
                         while (reader.hasNext()) {
                             // Reusing k is fine here, because the outer loop reads a fresh name
@@ -280,11 +281,11 @@ public final class MapJsonParser {
                     }
                 } reader.endArray();
             } else if (k.equals("edges")) {
-                String from = "";
-                String to = "";
-                Double weight = -1.0;
                 reader.beginArray();
                 while (reader.hasNext()) {
+                    String from = "";
+                    String to = "";
+                    Double weight = -1.0;
                     reader.beginObject(); {
                         while (reader.hasNext()) {
                             k = reader.nextName();

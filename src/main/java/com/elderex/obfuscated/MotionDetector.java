@@ -56,7 +56,7 @@ public final class MotionDetector implements
     private ArrayList<GyroVector> rotationSamples;
 
 
-    private SensorManager sensorManager;
+    SensorManager sensorManager;
     private Sensor linearAccelSensor;
     /* Sensors for recognizing phone modes */
     private Sensor gravitySensor;
@@ -77,9 +77,10 @@ public final class MotionDetector implements
      * @return Instance of the motiondetector
      */
     public static MotionDetector getInstance(Context context) {
-        // Only the first call's context is kept; later calls ignore their argument.
+        // Only the first call's application context is kept, so no activity is held; later calls
+        // ignore their argument.
         if (instance == null) {
-            instance = new MotionDetector(context);
+            instance = new MotionDetector(context.getApplicationContext());
         }
 
         return instance;

@@ -5,8 +5,8 @@ import com.elderex.indoorlocation.ElderexPoint;
 import java.util.ArrayList;
 
 /**
- * equals compares coordinates, name and edge lists, but hashCode is identity-based. HashSet and
- * HashMap therefore tell nodes apart by object.
+ * equals compares coordinates, name and edge lists, and hashCode is made from the name and
+ * coordinates, so equal nodes hash alike.
  */
 public final class Node implements Comparable{
     /**
@@ -22,7 +22,7 @@ public final class Node implements Comparable{
     /**
      * Cost used for comparing nodes.
      */
-    private double cost;
+    public double cost;
 
     /**
      * List of connected edges.
@@ -54,11 +54,11 @@ public final class Node implements Comparable{
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * java.util.Arrays.hashCode(new double[]{location.x(), location.y()}) + edgeName.hashCode();
     }
 
     /**
-     * cost is private and only ever set to positive infinity, so this returns 0 for any two nodes.
+     * Orders by cost, which starts at positive infinity until a caller sets it.
      */
     public int compareTo(Object toCompare)
     {

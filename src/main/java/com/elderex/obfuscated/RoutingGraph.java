@@ -91,9 +91,8 @@ public final class RoutingGraph {
 
 
     /**
-     * Gathers targets of outgoing edges from every node with this name, including null targets of
-     * unmatched edges. Node.hashCode is identity-based, so duplicates collapse only when the same
-     * object repeats.
+     * Gathers targets of outgoing edges from every node with this name, leaving out the null
+     * targets of unmatched edges. Equal nodes collapse into one.
      */
     private HashSet nodes_siblings(String edge_name) {
         HashSet neighbours = new HashSet();
@@ -102,7 +101,9 @@ public final class RoutingGraph {
             if (node.edgeName.equals(edge_name)) {
                 for(int index = 0; index < node.edges.size(); ++index) {
                     Edge edge = (Edge) node.edges.get(index);
-                    neighbours.add(edge.target);
+                    if (edge.target != null) {
+                        neighbours.add(edge.target);
+                    }
                 }
             }
         }
@@ -170,10 +171,13 @@ public final class RoutingGraph {
                         openDict.put(neighbour.edgeName, neighbourWrapper);
                         sortedQueue.add(neighbourWrapper);
                     } else if (edgeCost < neighbourWrapper.cost) {
+                        // Taken out and put back, so the queue orders it by its new cost.
+                        sortedQueue.remove(neighbourWrapper);
                         neighbourWrapper.parent = currentSN;
                         neighbourWrapper.cost = edgeCost;
                         neighbourWrapper.heuristic =
                                 MapJsonParser.distance(neighbour.location, second.location);
+                        sortedQueue.add(neighbourWrapper);
                     }
                 }
             }

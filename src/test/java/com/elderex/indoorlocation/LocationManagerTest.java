@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -124,19 +124,25 @@ public class LocationManagerTest {
     }
 
     @Test
-    public void startFromFile_loadsTheMap() throws Exception {
+    public void startFromFile_loadsTheMapInPlaceOfTheOneBefore() throws Exception {
+        startFromAsset();
+        assertEquals("Office", manager.map().getZoneByID(2).name());
+        manager.stop();
+        assertTrue(host.runUntil(() -> !manager.localizationUpdatesRunning()));
+
+        // The same map with the zone Office named Studio.
         File file = File.createTempFile("map", ".json");
         file.deleteOnExit();
         try (InputStream in = host.app.getAssets().open("test_map.json")) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.write(file.toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("Office", "Studio").getBytes(StandardCharsets.UTF_8));
         }
-        manager.setIndoorLocationDelegate(delegate);
         manager.loadMapFromFile(file.getPath());
         manager.start();
 
-        assertTrue(host.runUntil(() -> delegate.succeeded == 1));
+        assertTrue(host.runUntil(() -> delegate.succeeded == 2));
         assertTrue(manager.localizationUpdatesRunning());
-        assertEquals("Office", manager.map().getZoneByID(2).name());
+        assertEquals("Studio", manager.map().getZoneByID(2).name());
     }
 
     @Test
@@ -153,6 +159,12 @@ public class LocationManagerTest {
         assertTrue(host.runUntil(() -> delegate.failed == 1));
         assertEquals(0, delegate.succeeded);
         assertFalse(manager.localizationUpdatesRunning());
+
+        // A map file that is not there fails too, and a later start still runs.
+        manager.loadMapFromFile(new File(host.app.getCacheDir(), "missing.json").getPath());
+        manager.start();
+        assertTrue(host.runUntil(() -> delegate.failed == 2));
+        startFromAsset();
     }
 
     @Test
@@ -243,11 +255,14 @@ public class LocationManagerTest {
 
     @Test
     public void stopEndsLocalization() throws Exception {
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
         startFromAsset();
         scanAndUpdate(beacon(1, -65));
 
         manager.stop();
         assertTrue(host.runUntil(() -> !manager.localizationUpdatesRunning()));
+        assertFalse(shadowOf(sensors).hasListener(MotionDetector.getInstance(host.app)));
         IBeaconManager beaconManager = IBeaconManager.getInstanceForApplication(host.app);
         assertTrue(beaconManager.monitoredRegions.isEmpty());
         assertTrue(beaconManager.rangedRegions.isEmpty());
@@ -260,6 +275,8 @@ public class LocationManagerTest {
 
     @Test
     public void resetClearsResultsAndTheNextUpdateIsTheFirst() throws Exception {
+        // Before the first start there is nothing to clear.
+        manager.reset();
         startFromAsset();
         scanAndUpdate(beacon(1, -65), beacon(2, -65));
 

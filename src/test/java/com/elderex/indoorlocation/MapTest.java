@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.elderex.indoorlocation.implementation.ElderexZone;
 import com.elderex.obfuscated.AnchorPair;
 import com.elderex.obfuscated.FloorMapConfig;
+import com.elderex.obfuscated.GeoAnchor;
 import com.elderex.obfuscated.GeoTransform;
 import com.elderex.obfuscated.PointSeries;
 
@@ -23,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -53,6 +56,14 @@ public class MapTest {
     private static void assertPoint(double x, double y, ElderexPoint point) {
         assertEquals(x, point.x(), 1e-9);
         assertEquals(y, point.y(), 1e-9);
+    }
+
+    private static void awaitLinked(FloorMapConfig config) throws InterruptedException {
+        // Linking runs in the background and is done on the main thread.
+        for (int i = 0; i < 500 && !config.navigationGraph.ready; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -84,12 +95,8 @@ public class MapTest {
     @Test
     public void navigationFindsTheClosestPointAndPathsOverTheLinkedGraph() throws Exception {
         assertPoint(10, 9, map.getClosestNavigablePointFromPosition(point(9, 8)));
-        // Linking runs in the background and is done on the main thread.
         assertNull(map.path(point(2, 5), point(18, 5)));
-        for (int i = 0; i < 500 && !config.navigationGraph.ready; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitLinked(config);
 
         List<ElderexPoint> path = map.path(point(2, 5), point(18, 5));
         assertEquals(4, path.size());
@@ -100,6 +107,52 @@ public class MapTest {
         // No edge leads back to a, and none to d.
         assertNull(map.path(point(18, 5), point(2, 5)));
         assertNull(map.path(point(2, 5), point(10, 8)));
+    }
+
+    @Test
+    public void pathIsTheShortestWhenAQueuedNodeGetsCheaperAndSkipsUnknownTargets() throws Exception {
+        // From a (6,7) to f (16,3): b is taken first and queues c and e; the way through d then
+        // makes e cheaper, and a-d-e-c-f (24.9) beats a-b-c-f (43.9). The edge to zz has no node.
+        String json = "{\"navigation_graph\": {\"vertices\": ["
+                + "{\"name\": \"a\", \"x\": 6, \"y\": 7}, {\"name\": \"b\", \"x\": 20, \"y\": 0},"
+                + "{\"name\": \"c\", \"x\": 5, \"y\": 7}, {\"name\": \"d\", \"x\": 1, \"y\": 10},"
+                + "{\"name\": \"e\", \"x\": 6, \"y\": 9}, {\"name\": \"f\", \"x\": 16, \"y\": 3}], \"edges\": [";
+        String[] edges = {"a b", "a d", "a zz", "b c", "b e", "d e", "e c", "c f"};
+        for (int i = 0; i < edges.length; i++) {
+            String[] ends = edges[i].split(" ");
+            json += (i > 0 ? ", " : "") + "{\"from\": \"" + ends[0] + "\", \"to\": \"" + ends[1] + "\", \"weight\": 1}";
+        }
+        FloorMapConfig graph = new FloorMapConfig(new ByteArrayInputStream((json + "]}}").getBytes(StandardCharsets.UTF_8)));
+        awaitLinked(graph);
+
+        List<ElderexPoint> path = ElderexMap.getInstance(graph).path(point(6, 7), point(16, 3));
+        // The start point leads, then nodes a, d, e, c and f.
+        assertEquals(6, path.size());
+        assertPoint(1, 10, path.get(2));
+        assertPoint(6, 9, path.get(3));
+        assertPoint(5, 7, path.get(4));
+        assertPoint(16, 3, path.get(5));
+    }
+
+    private static com.elderex.indoorlocation.implementation.ElderexBeacon placed(double y) {
+        return new com.elderex.indoorlocation.implementation.ElderexBeacon(1, 2, 3.5, y, -59);
+    }
+
+    @Test
+    public void beaconsAndZonesAreEqualByValueAndHashAlike() {
+        HashSet<Object> set = new HashSet<>(Arrays.asList(placed(4.5), placed(4.5)));
+        assertEquals(1, set.size());
+        assertFalse(placed(4.5).equals(placed(5.5)));
+
+        // Scanned beacons have no position.
+        com.elderex.indoorlocation.implementation.ElderexBeacon scanned = new com.elderex.indoorlocation.implementation.ElderexBeacon(
+                1, 2, LocationManagerTest.UUID, "b", 0, 1.0, -60, "00:11");
+        assertTrue(scanned.equals(new com.elderex.indoorlocation.implementation.ElderexBeacon(scanned)));
+        assertFalse(scanned.equals(placed(4.5)));
+
+        set = new HashSet<>(Arrays.asList(new ElderexZone(1, "Hall", new ArrayList(), null),
+                new ElderexZone(1, "Hall", new ArrayList(), null)));
+        assertEquals(1, set.size());
     }
 
     @Test
@@ -119,10 +172,19 @@ public class MapTest {
     public void geoTransformMapsEachAnchorBackToItsCoordinates() {
         AnchorPair anchors = config.anchors;
         GeoTransform transform = new GeoTransform(anchors);
+        // The same places drawn at (0,5) and (20,10): planar y is stretched twice as much as x,
+        // and this transform lives beside the first.
+        AnchorPair stretched = new AnchorPair(new GeoAnchor(anchors.first.geo, point(0, 5)),
+                new GeoAnchor(anchors.second.geo, point(20, 10)));
+        GeoTransform stretchedTransform = new GeoTransform(stretched);
         assertTrue(GeoTransform.haversineDistance(anchors.first.geo,
                 GeoTransform.toGeo(transform.toLocalPlane(point(0, 0)))).value < 1.0);
         assertTrue(GeoTransform.haversineDistance(anchors.second.geo,
                 GeoTransform.toGeo(transform.toLocalPlane(point(20, 10)))).value < 1.0);
+        assertTrue(GeoTransform.haversineDistance(anchors.first.geo,
+                GeoTransform.toGeo(stretchedTransform.toLocalPlane(point(0, 5)))).value < 1.0);
+        assertTrue(GeoTransform.haversineDistance(anchors.second.geo,
+                GeoTransform.toGeo(stretchedTransform.toLocalPlane(point(20, 10)))).value < 1.0);
 
         ElderexCoordinates2D coordinates = new ElderexCoordinates2D(180, 90, false);
         assertSame(coordinates, coordinates.toRadians());

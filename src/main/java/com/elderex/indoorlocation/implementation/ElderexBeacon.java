@@ -138,14 +138,26 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
         if (this.minorValue!= _ob.minorValue) {
             return false;
         }
-        // Coordinates are compared exactly, so positions that differ only by rounding count as
-        // different beacons.
-        if (this.positionPoint.x() != _ob.positionPoint.x() || this.positionPoint.y() != _ob.positionPoint.y()) {
+        // Coordinates are compared exactly by value, so positions that differ only by rounding
+        // count as different beacons. Scanned beacons have no position, and two of them match.
+        if (this.positionPoint == null || _ob.positionPoint == null) {
+            if (this.positionPoint != _ob.positionPoint) {
+                return false;
+            }
+        } else if (!this.positionPoint.x().equals(_ob.positionPoint.x()) || !this.positionPoint.y().equals(_ob.positionPoint.y())) {
             return false;
         }
         if(!this.macAddress.equals(_ob.macAddress)){
             return false;
         }
         return true;
+    }
+
+    /**
+     * Made from major and minor, which equal beacons share.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * this.majorValue + this.minorValue;
     }
 }

@@ -507,6 +507,8 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 						if (this.serviceRestarter.receiverRegistered) {
 							this.serviceRestarter.context.getApplicationContext().unregisterReceiver(this.serviceRestarter.receiver);
 						}
+						// The engine stops listening; the next start adds the current one again.
+						this.serviceRestarter.listeners.remove(this.mapState);
 						this.serviceRestarter.running = false;
 					}
 
@@ -1002,6 +1004,11 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 				this.manager.beaconManager.setRangeNotifier(this.manager.rangeNotifier);
 				this.manager.beaconManager.setMonitorNotifier(this.manager.rangeNotifier);
 				this.manager.startMonitoring();
+				// A second failure is reported, as nothing retries it.
+				if (!this.manager.localizing) {
+					this.manager.locationDelegate.startFailed();
+					this.manager.starting = false;
+				}
 			}
 		}
 
@@ -1050,6 +1057,9 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 				stream.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				// onCancelled reports the failure in place of onPostExecute.
+				this.cancel(false);
+				return null;
 			}
 
 			// Built after parsing, so the region's UUID comes from the newly loaded map. Region
@@ -1064,6 +1074,14 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		 */
 		protected final void onPostExecute(Void result) {
 			this.manager.startBeaconScanning();
+		}
+
+		/**
+		 * The map did not parse: the delegate is told, and a later start may try again.
+		 */
+		protected final void onCancelled(Void result) {
+			this.manager.locationDelegate.startFailed();
+			this.manager.starting = false;
 		}
 
 		protected final Void doInBackground(JSONObject... mapJsonObjects) {
@@ -1149,10 +1167,11 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		}
 
 		private Void readAssetJson(String... fileNames) {
+			BufferedReader reader = null;
 			try {
 				// Lines are joined without line breaks, which is harmless for JSON because they
 				// are only whitespace between tokens.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(this.manager.context.getApplicationContext().getResources().getAssets().open(fileNames[0]), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(this.manager.context.getApplicationContext().getResources().getAssets().open(fileNames[0]), "UTF-8"));
 				StringBuilder strbuf = new StringBuilder();
 
 				String line;
@@ -1161,19 +1180,29 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 				}
 
 				this.json = new JSONObject(strbuf.toString());
-				reader.close();
 			} catch (JSONException | IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				// Closed on the error path too.
+				try {
+					if (reader != null)
+						reader.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			return null;
 		}
 
 		protected final void onPostExecute(Void voidArg) {
-			// Parsing starts only when the asset was read and parsed as JSON; otherwise nothing
-			// further happens.
+			// Parsing starts only when the asset was read and parsed as JSON; otherwise the
+			// delegate gets startFailed and starting is cleared.
 			if (this.json != null) {
 				this.manager.new MapParseTask((byte) 0).execute(this.json);
+			} else {
+				this.manager.locationDelegate.startFailed();
+				this.manager.starting = false;
 			}
 
 		}
@@ -1201,9 +1230,10 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		}
 
 		private Void readFileJson(String... filePaths) {
+			FileInputStream fis = null;
 			try {
 				File file = new File(filePaths[0]);
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 				StringBuilder strbuf = new StringBuilder();
 
@@ -1213,19 +1243,29 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 				}
 
 				this.json = new JSONObject(strbuf.toString());
-				fis.close();
 			} catch (JSONException | IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				// Closed on the error path too.
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			return null;
 		}
 
 		protected final void onPostExecute(Void voidArg) {
-			// Parsing starts only when the file was read and parsed as JSON; otherwise nothing
-			// further happens.
+			// Parsing starts only when the file was read and parsed as JSON; otherwise the
+			// delegate gets startFailed and starting is cleared.
 			if (this.json != null) {
 				this.manager.new MapParseTask((byte) 0).execute(this.json);
+			} else {
+				this.manager.locationDelegate.startFailed();
+				this.manager.starting = false;
 			}
 
 		}

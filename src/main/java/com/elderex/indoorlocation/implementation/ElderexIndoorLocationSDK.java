@@ -75,6 +75,7 @@ public class ElderexIndoorLocationSDK extends com.elderex.indoorlocation.Elderex
         if(serviceBound)
         {
             cntx.unbindService(this.serviceConnection);
+            serviceBound = false;
         }
     }
 

@@ -41,7 +41,7 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
     /*
      * Initialize map with map data stored in a inputStream
      */
-	public ElderexMap(ByteArrayInputStream inputStream) {
+	public ElderexMap(ByteArrayInputStream inputStream) throws IOException {
 
 
 		// Set before parsing, so the graph is never null when the JSON has no navigation_graph key
@@ -52,11 +52,12 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
 		readMap(reader);
 		
 		reader.close();
-		// Set only when the whole map parsed; an IOException is caught and leaves the fields read
-		// so far in place.
+		// Set only when the whole map parsed; an IOException is passed on to the caller, so no
+		// half-read map is used.
 		loadedAt = new Date();
 		} catch (IOException err) {
 			err.printStackTrace();
+			throw err;
 		}
 		
 	}
@@ -344,10 +345,13 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
                     } else {
                         // Only a strictly cheaper route replaces the parent, so among equal-cost
                         // routes the one found first is kept.
+                        // It is taken out and put back, so the heap orders it by its new cost.
                         if (newCost < nextPrecursor.cost) {
+                            minHeap.remove(nextPrecursor);
                             nextPrecursor.parent = Q;
                             nextPrecursor.cost = newCost;
                             nextPrecursor.estimate = MapParser.distance(successor.point, endNode.point);
+                            minHeap.add(nextPrecursor);
                         }
                     }
                 }

@@ -58,6 +58,14 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
         return true;
     }
 
+    /**
+     * Made from name and id, which equal zones share.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * this.zoneId + this.zoneName.hashCode();
+    }
+
     @Override
     public List<ElderexPoint> coordinates() {
         return shape.points;

@@ -49,8 +49,6 @@ public class ElderexIndoorLocationService extends Service
             core.stop();
         }
         else if (action.equals(ACTION_AFTER_BOOT) || action.equals(ACTION_RESTART_SERVICE)) {
-            final Handler handler = new Handler();
-
             // small, but important delay, to allow the locationService to be bound
             Runnable afterStartup = new Runnable() {
                 @Override
@@ -90,6 +88,9 @@ public class ElderexIndoorLocationService extends Service
 
     ElderexIndoorLocationSDK sdk;
 
+    /** Runs the restart check; onDestroy removes what it still holds. **/
+    private final Handler handler = new Handler();
+
     /** This is the Binder object which exposes the service **/
     public final class LocationBinder extends Binder {
         /**
@@ -117,6 +118,7 @@ public class ElderexIndoorLocationService extends Service
         if(core != null) {
             core.stop();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
