@@ -54,7 +54,7 @@ public final class Node implements Comparable{
 
     @Override
     public int hashCode() {
-        return 31 * java.util.Arrays.hashCode(new double[]{location.x(), location.y()}) + edgeName.hashCode();
+        return (31 * edgeName.hashCode() + location.x().hashCode()) * 31 + location.y().hashCode();
     }
 
     /**
