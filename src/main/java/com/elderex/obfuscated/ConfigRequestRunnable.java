@@ -22,7 +22,7 @@ final class ConfigRequestRunnable implements Runnable {
 
         VolleyManager apiClient = manager.apiClient;
 
-        MapJsonParser mapRequest = new MapJsonParser(url, new LocatorHolder(manager, (byte) 0));
+        MapJsonParser mapRequest = new MapJsonParser(url, new LocatorHolder(manager));
 
         // Append the API version to the request URL
         VolleyManager.NamedValue urlBuilder = new VolleyManager.NamedValue(mapRequest.name);

@@ -167,7 +167,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
                                 if (currentSession.rangingExecutor == null) {
                                     currentSession.rangingExecutor = Executors.newSingleThreadExecutor();
                                 }
-                                currentSession.new RangingTask((byte) 0)
+                                currentSession.new RangingTask()
                                         .executeOnExecutor(currentSession.rangingExecutor, new List[]{beaconsCopy});
                             }
                         } catch (Exception e) {

@@ -127,12 +127,8 @@ public final class LocationSession implements MotionDetector.MotionListener {
         private ArrayList zones;
         private boolean first;
 
-        private RangingTask() {
+        public RangingTask() {
             manager = IndoorLocationManager.getInstance(context);
-        }
-
-        public RangingTask(byte b) {
-            this();
         }
 
         /**

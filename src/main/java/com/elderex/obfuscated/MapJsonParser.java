@@ -314,7 +314,7 @@ public final class MapJsonParser {
 
         // Runs on the shared thread pool rather than the default serial executor, so other
         // AsyncTasks are not queued behind the graph build.
-        AsyncTask<Void, Void, Void> builder = aStar.new LinkEdgesTask((byte) 0);
+        AsyncTask<Void, Void, Void> builder = aStar.new LinkEdgesTask();
         builder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return aStar;

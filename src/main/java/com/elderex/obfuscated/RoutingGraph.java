@@ -38,7 +38,7 @@ public final class RoutingGraph {
     public final class LinkEdgesTask extends AsyncTask<Void, Void, Void> {
         private RoutingGraph encapsulant;
 
-        private LinkEdgesTask() {
+        public LinkEdgesTask() {
             this.encapsulant = RoutingGraph.this;
         }
 
@@ -81,11 +81,6 @@ public final class RoutingGraph {
             }
 
             return null;
-        }
-
-        // Publicly accessible constructor delegating to the private one
-        public LinkEdgesTask(byte b) {
-            this();
         }
     }
 

@@ -206,7 +206,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 							// executor is created once and reused.
 							engine.executor = Executors.newSingleThreadExecutor();
 						}
-						engine.new ComputeTask((byte) 0).executeOnExecutor(engine.executor, new List[]{beaconsCopy});
+						engine.new ComputeTask().executeOnExecutor(engine.executor, new List[]{beaconsCopy});
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -340,7 +340,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		new Thread(new Runnable() {
 
 			public void run() {
-				requestExecutor.execute(new JsonRequest(url, new MapLoadCallback((byte) 0)));
+				requestExecutor.execute(new JsonRequest(url, new MapLoadCallback()));
 			}
 		}).start();
 	}
@@ -451,7 +451,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		// delegate gets startFailed and starting is cleared.
 		if (!mapFilePath.equals("")) {
 			String path = mapFilePath;
-			new FileMapLoadTask((byte) 0).execute(new String[]{path});
+			new FileMapLoadTask().execute(new String[]{path});
 		} else if (!mapUrl.equals("")) {
 			fetchMapFromUrl(mapUrl);
 		} else if (!mapKey.equals("")) {
@@ -459,7 +459,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 			fetchMapFromUrl(url);
 		} else if (!mapAssetName.equals("")) {
 			String assetName = mapAssetName;
-			new AssetMapLoadTask((byte) 0).execute(new String[]{assetName});
+			new AssetMapLoadTask().execute(new String[]{assetName});
 		} else {
 			this.locationDelegate.startFailed();
 			this.starting = false;
@@ -1087,10 +1087,6 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 		protected final Void doInBackground(JSONObject... mapJsonObjects) {
 			return this.parseMapJson(mapJsonObjects);
 		}
-
-		MapParseTask(byte unused) {
-			this();
-		}
 	}
 
     /**
@@ -1106,7 +1102,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 
 		@Override
 		public final void onResponse(JSONObject jsonResponse) throws Exception {
-			this.manager.new MapParseTask(( byte ) 0).execute(new JSONObject[]{jsonResponse});
+			this.manager.new MapParseTask().execute(new JSONObject[]{jsonResponse});
 		}
 
 		@Override
@@ -1120,10 +1116,6 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 			this.manager.restartHandler = new Handler(Looper.getMainLooper());
 			this.manager.restartTask = new RestartTask(this.manager);
 			this.manager.restartHandler.postDelayed(this.manager.restartTask, restartDelayMillis);
-		}
-
-		MapLoadCallback(byte unused) {
-			this();
 		}
 	}
 
@@ -1199,7 +1191,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 			// Parsing starts only when the asset was read and parsed as JSON; otherwise the
 			// delegate gets startFailed and starting is cleared.
 			if (this.json != null) {
-				this.manager.new MapParseTask((byte) 0).execute(this.json);
+				this.manager.new MapParseTask().execute(this.json);
 			} else {
 				this.manager.locationDelegate.startFailed();
 				this.manager.starting = false;
@@ -1209,10 +1201,6 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 
 		protected final Void doInBackground(String... fileNames) {
 			return this.readAssetJson(fileNames);
-		}
-
-		AssetMapLoadTask(byte unused) {
-			this();
 		}
 	}
 
@@ -1262,7 +1250,7 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 			// Parsing starts only when the file was read and parsed as JSON; otherwise the
 			// delegate gets startFailed and starting is cleared.
 			if (this.json != null) {
-				this.manager.new MapParseTask((byte) 0).execute(this.json);
+				this.manager.new MapParseTask().execute(this.json);
 			} else {
 				this.manager.locationDelegate.startFailed();
 				this.manager.starting = false;
@@ -1272,10 +1260,6 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
 
 		protected final Void doInBackground(String... filePaths) {
 			return this.readFileJson(filePaths);
-		}
-
-		FileMapLoadTask(byte unused) {
-			this();
 		}
 	}
 }
