@@ -20,28 +20,22 @@ public final class GeoTransform {
 
 
     final class DistanceOffset {
-        private GeoTransform anchorPixelConverter;
-        
         Meters xDistance;
         
         Meters yDistance;
 
         public DistanceOffset(double xDistance, double yDistance) {
-            this.anchorPixelConverter = GeoTransform.this;
             this.xDistance = new Meters(xDistance);
             this.yDistance = new Meters(yDistance);
         }
     }
     
     public final class Vec2 {
-        private GeoTransform anchorPixelConverter;
-        
         public double x;
         
         public double y;
 
         public Vec2(double x, double y) {
-            this.anchorPixelConverter = GeoTransform.this;
             this.x = x;
             this.y = y;
         }

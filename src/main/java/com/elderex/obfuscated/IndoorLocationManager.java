@@ -771,15 +771,6 @@ public class IndoorLocationManager implements ElderexNotifierListener {
      */
     public final class ConfigParseTask extends AsyncTask<JSONObject, Void, Void> {
 
-        private IndoorLocationManager manager;
-
-        ConfigParseTask() {
-            super();
-
-            manager = IndoorLocationManager.this;
-
-        }
-
         /**
          * Converts obtained JSON into a floor map config
          */
@@ -816,7 +807,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             }
 
             // initialize the Indoor Location region
-            region = new Region("IndoorLocationRegion", manager.session.floorMap.proximityUuid, null, null);
+            region = new Region("IndoorLocationRegion", session.floorMap.proximityUuid, null, null);
 
             return null;
         }
@@ -847,16 +838,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
      */
     final class FileConfigTask extends AsyncTask<String, Void, Void> {
 
-        private IndoorLocationManager manager;
-
         private JSONObject config;
-
-        private FileConfigTask() {
-            super();
-
-            manager = IndoorLocationManager.this;
-            config = null;
-        }
 
         /**
          * Reads the map configuration JSON from a file.
@@ -903,7 +885,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         protected void onPostExecute(Void nothing) {
 
             if (config != null) {
-                manager.new ConfigParseTask().execute(config);
+                new ConfigParseTask().execute(config);
             } else {
                 delegate.startFailed();
                 starting = false;
@@ -918,16 +900,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
      */
     final class AssetConfigTask extends AsyncTask<String, Void, Void> {
 
-        private IndoorLocationManager manager;
-
         private JSONObject config;
-
-        private AssetConfigTask() {
-            super();
-
-            manager = IndoorLocationManager.this;
-            config = null;
-        }
 
         /**
          * Reads the map configuration JSON from the app assets.
@@ -940,7 +913,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
                 inputStream =
                         new BufferedReader(
-                                new InputStreamReader(manager.context.getApplicationContext()
+                                new InputStreamReader(context.getApplicationContext()
                                         .getResources().getAssets().open(params[0]), "UTF-8"));
 
                 String jsonText;
@@ -975,7 +948,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         protected void onPostExecute(Void nothing) {
 
             if (config != null) {
-                manager.new ConfigParseTask().execute(config);
+                new ConfigParseTask().execute(config);
             } else {
                 delegate.startFailed();
                 starting = false;
@@ -987,40 +960,32 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
     public final class BeaconConsumer implements IBeaconConsumer {
 
-        private IndoorLocationManager manager;
-
-        protected BeaconConsumer() {
-
-            manager = IndoorLocationManager.this;
-
-        }
-
         @Override
         public void onIBeaconServiceConnect() {
 
             // Proceeds only while starting and not yet started, which is when the first
             // startMonitoring call failed.
-            if (manager.started || !starting) {
+            if (started || !starting) {
                 return;
             }
 
-            if (manager.rangeNotifier == null) {
-                manager.rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
+            if (rangeNotifier == null) {
+                rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
             }
 
             // One notifier object serves both ranging and monitoring callbacks.
-            manager.beaconManager.setRangeNotifier(manager.rangeNotifier);
+            beaconManager.setRangeNotifier(rangeNotifier);
 
-            if (manager.rangeNotifier == null) {
-                manager.rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
+            if (rangeNotifier == null) {
+                rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
             }
 
-            manager.beaconManager.setMonitorNotifier(manager.rangeNotifier);
+            beaconManager.setMonitorNotifier(rangeNotifier);
 
             // Start monitoring/ranging beacons after the service connects successfully. A second
             // failure is reported, as nothing retries it.
-            manager.startMonitoring();
-            if (!manager.started) {
+            startMonitoring();
+            if (!started) {
                 delegate.startFailed();
                 starting = false;
             }
@@ -1030,19 +995,19 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         @Override
         public Context getApplicationContext() {
 
-            return manager.context.getApplicationContext();
+            return context.getApplicationContext();
         }
 
         @Override
         public void unbindService(ServiceConnection serviceConnection) {
 
-            manager.context.getApplicationContext().unbindService(serviceConnection);
+            context.getApplicationContext().unbindService(serviceConnection);
         }
 
         @Override
         public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
 
-            return manager.context.getApplicationContext()
+            return context.getApplicationContext()
                     .bindService(intent, serviceConnection, i);
 
         }

@@ -36,15 +36,10 @@ public final class RoutingGraph {
      * Operations are asynchronous.
      */
     public final class LinkEdgesTask extends AsyncTask<Void, Void, Void> {
-        private RoutingGraph encapsulant;
-
-        public LinkEdgesTask() {
-            this.encapsulant = RoutingGraph.this;
-        }
 
         @Override
         public final void onPostExecute(Void aVoid) {
-            this.encapsulant.ready = true;
+            ready = true;
         }
 
         /**
@@ -58,8 +53,8 @@ public final class RoutingGraph {
         protected Void doInBackground(Void[] voids) {
             // Cost is edges × nodes. The first node whose name equals the edge's second endpoint
             // wins. With no match, target stays null.
-            for (Edge edge : this.encapsulant.edges) {
-                for (Node node : this.encapsulant.nodes)
+            for (Edge edge : edges) {
+                for (Node node : nodes)
                     if (node.edgeName.equals(edge.endpoints.second)) {
                         edge.target = node;
                         break;
@@ -69,9 +64,9 @@ public final class RoutingGraph {
             // Each node's list is rebuilt from scratch from edges whose first endpoint is its
             // name, so only outgoing edges are listed. Re-running replaces the lists rather than
             // appending.
-            for (Node node : this.encapsulant.nodes) {
+            for (Node node : nodes) {
                 ArrayList edges = new ArrayList();
-                for (Edge that : this.encapsulant.edges) {
+                for (Edge that : RoutingGraph.this.edges) {
                     if (that.endpoints.first.equals(node.edgeName)) {
                         edges.add(that);
                     }
