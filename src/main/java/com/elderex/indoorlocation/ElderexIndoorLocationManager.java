@@ -59,7 +59,7 @@ public class ElderexIndoorLocationManager {
 
     /**
      * Marks the map as changed only when the key differs. The other three sources are blanked, so
-     * only the key stays set. A repeated call with the same key does not set mapChanged.
+     * only the key stays set. A repeated call with the same key does not set forceReload.
      */
     public void loadMapWithKey(String key) {
         if (!implementation.floorMapId.equals(key)) {
@@ -221,7 +221,7 @@ public class ElderexIndoorLocationManager {
      */
     public void reset() {
         implementation.lastPoint = null;
-        implementation.originPoint = null;
+        implementation.smoothedPoint = null;
         implementation.currentBeacon = null;
         implementation.currentZone = null;
         implementation.lastClosestNavigablePoint = null;

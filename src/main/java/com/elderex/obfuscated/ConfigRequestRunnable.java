@@ -25,7 +25,7 @@ final class ConfigRequestRunnable implements Runnable {
         MapJsonParser mapRequest = new MapJsonParser(url, new LocatorHolder(manager));
 
         // Append the API version to the request URL
-        VolleyManager.NamedValue urlBuilder = new VolleyManager.NamedValue(mapRequest.name);
+        VolleyManager.NamedValue urlBuilder = new VolleyManager.NamedValue(mapRequest.url);
         // Uses "&" when the URL already has a query, else "?". Example: ".../12.json" becomes
         // ".../12.json?api_version=3".
         String value = "3";
@@ -37,17 +37,17 @@ final class ConfigRequestRunnable implements Runnable {
         }
         String requestUrl = urlBuilder.toString();
 
-        OneShotLatch timer = new OneShotLatch();
-        ResponseListener listener = new ResponseListener(mapRequest.holder, timer);
+        OneShotLatch latch = new OneShotLatch();
+        ResponseListener listener = new ResponseListener(mapRequest.holder, latch);
         ConfigJsonRequest fetchRequest = new ConfigJsonRequest(apiClient, requestUrl, listener,
-                new ErrorListener(mapRequest.holder, requestUrl, timer));
+                new ErrorListener(mapRequest.holder, requestUrl, latch));
         // 20000 ms timeout, at most 2 retries, backoff multiplier 1.0, so every attempt keeps 20
         // s.
         fetchRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
 
         if (VolleyManager.requestQueue != null) {
             VolleyManager.requestQueue.add(fetchRequest);
-            timer.await();
+            latch.await();
             return;
         }
         // Thrown on the worker thread; nothing clears starting in this case.

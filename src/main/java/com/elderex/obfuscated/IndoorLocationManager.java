@@ -93,12 +93,12 @@ public class IndoorLocationManager implements ElderexNotifierListener {
      */
     VolleyManager apiClient;
 
-    private MotionDetector bleStateManager;
+    private MotionDetector motionDetector;
     private Handler timeoutHandler;
     private StartServiceRunnable startServiceRunnable;
     private BeaconRangeNotifier rangeNotifier;
     public ElderexPoint lastPoint = null;
-    public ElderexPoint originPoint = null;
+    public ElderexPoint smoothedPoint = null;
     public ElderexBeacon currentBeacon = null;
     public ElderexZone currentZone = null;
     public ArrayList zones = null;
@@ -374,17 +374,17 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. The sensors and this session stop listening; the next start registers
             // them again.
-            if (bleStateManager != null && bleStateManager.isListening) {
-                bleStateManager.sensorManager.unregisterListener(bleStateManager);
-                bleStateManager.listeners.remove(session);
+            if (motionDetector != null && motionDetector.isListening) {
+                motionDetector.sensorManager.unregisterListener(motionDetector);
+                motionDetector.listeners.remove(session);
 
-                if (bleStateManager.isConnected) {
-                    bleStateManager.apiClient.disconnect();
+                if (motionDetector.isConnected) {
+                    motionDetector.apiClient.disconnect();
                 }
-                if (bleStateManager.receiverRegistered) {
-                    bleStateManager.context.getApplicationContext().unregisterReceiver(bleStateManager.activityReceiver);
+                if (motionDetector.receiverRegistered) {
+                    motionDetector.context.getApplicationContext().unregisterReceiver(motionDetector.activityReceiver);
                 }
-                bleStateManager.isListening = false;
+                motionDetector.isListening = false;
             }
 
             // Cleared only after the full teardown; a RemoteException above leaves started true.
@@ -405,9 +405,9 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
         // Runs on the main thread, from start() or ConfigParseTask.onPostExecute. The session is
         // registered as a motion listener on each call.
-        bleStateManager = MotionDetector.getInstance(context); // Define the motion detector
-        bleStateManager.listeners.add(session);
-        bleStateManager.startListening();
+        motionDetector = MotionDetector.getInstance(context); // Define the motion detector
+        motionDetector.listeners.add(session);
+        motionDetector.startListening();
 
         // Reset the session state
         session.active = true;
@@ -538,39 +538,39 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             return;
         }
 
-        ArrayList<ElderexBeacon> tmpBeaconList = new ArrayList<>();
+        ArrayList<ElderexBeacon> scannedBeacons = new ArrayList<>();
 
         // Matching uses major and minor only. Every configured beacon with that pair is updated
         // and added.
-        List<ElderexBeacon> tmpZoneBeacons = session.floorMap.beacons;
+        List<ElderexBeacon> mapBeacons = session.floorMap.beacons;
         for (IBeaconData bcn : beacons) {
 
             boolean hasBeenFound = false;
-            for (ElderexBeacon zoneBcn : tmpZoneBeacons) {
-                if (zoneBcn.major() == bcn.getMajor() && zoneBcn.minor() == bcn.getMinor()) {
+            for (ElderexBeacon mapBcn : mapBeacons) {
+                if (mapBcn.major() == bcn.getMajor() && mapBcn.minor() == bcn.getMinor()) {
 
                     hasBeenFound = true;
 
                     // The configured beacon objects are updated in place, so
                     // session.floorMap.beacons holds the latest readings.
-                    zoneBcn.rssiValue = bcn.getAveragedRssi();
-                    zoneBcn.proximityUuid = bcn.getProximityUuid();
-                    zoneBcn.crc16Value = bcn.getCrc16();
-                    zoneBcn.beaconName = bcn.getDevice().getName();
-                    zoneBcn.accuracyValue = bcn.getAccuracy();
-                    zoneBcn.macAddress = bcn.getDevice().getAddress();
+                    mapBcn.rssiValue = bcn.getAveragedRssi();
+                    mapBcn.proximityUuid = bcn.getProximityUuid();
+                    mapBcn.crc16Value = bcn.getCrc16();
+                    mapBcn.beaconName = bcn.getDevice().getName();
+                    mapBcn.accuracyValue = bcn.getAccuracy();
+                    mapBcn.macAddress = bcn.getDevice().getAddress();
 
                     // Update the beacon position
-                    zoneBcn.geoPosition = convertToDegrees(zoneBcn.position());
+                    mapBcn.geoPosition = convertToDegrees(mapBcn.position());
 
-                    tmpBeaconList.add(zoneBcn);
+                    scannedBeacons.add(mapBcn);
                 }
             }
 
             // Beacons missing from the configuration are added as new ones
             if (!hasBeenFound) {
                 // A beacon missing from the config gets no map position.
-                tmpBeaconList.add(new ElderexBeacon(
+                scannedBeacons.add(new ElderexBeacon(
                         bcn.getMajor(),
                         bcn.getMinor(),
                         bcn.getProximityUuid(),
@@ -586,8 +586,6 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
         }
 
-        final ArrayList<ElderexBeacon> snapshot = tmpBeaconList;
-
         if (rangedBeaconNotifiers != null && rangedBeaconNotifiers.size()>0) {
 
             // Listeners are notified on the main thread with this scan's list. The extra thread
@@ -595,7 +593,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             new Thread() {
                 @Override
                 public void run() {
-                    new Handler(Looper.getMainLooper()).post(new RangedBeaconsRunnable(IndoorLocationManager.this, snapshot));
+                    new Handler(Looper.getMainLooper()).post(new RangedBeaconsRunnable(IndoorLocationManager.this, scannedBeacons));
                 }
             }.start();
 
@@ -603,7 +601,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
         try {
             // If matching throws, trackedBeacons is left as it was.
-            trackedBeacons = mergeBeacons(session.matchBeacons(tmpBeaconList));
+            trackedBeacons = mergeBeacons(session.matchBeacons(scannedBeacons));
         } catch (Exception e) {
             return;
         }
@@ -713,18 +711,18 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     final ArrayList findZonesContaining(ElderexPoint position) {
 
         // Iterates a copy of the zones; null zones give an empty result.
-        ArrayList precomputedZoneArray = new ArrayList<>();
+        ArrayList containingZones = new ArrayList<>();
 
         // Flag the zones covering the position
         ArrayList<ElderexZone> zones = session.floorMap.zones != null ? new ArrayList<ElderexZone>(session.floorMap.zones) : new ArrayList<ElderexZone>();
 
         for (ElderexZone zone : zones) {
             if (zone.containsPoint(position)) {
-                precomputedZoneArray.add(zone);
+                containingZones.add(zone);
             }
         }
 
-        return precomputedZoneArray;
+        return containingZones;
 
     }
 

@@ -202,7 +202,7 @@ public final class LocationSession implements MotionDetector.MotionListener {
             boolean beaconsChanged = first || !IndoorLocationManager.areSameBeacons(beacons, lastBeacons);
 
             manager.lastPoint = update.getEstimatedPosition();
-            manager.originPoint = update.getSmoothedPosition();
+            manager.smoothedPoint = update.getSmoothedPosition();
             manager.currentBeacon = (ElderexBeacon) update.getClosestBeacon();
             manager.currentZone = (ElderexZone) update.getClosestZone();
             manager.zones = zones;

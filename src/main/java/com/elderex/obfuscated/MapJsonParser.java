@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * reader and leaves it on the next token, so callers can keep reading the enclosing document.
  */
 public final class MapJsonParser {
-    public String name;
+    public String url;
     public LocatorHolder holder;
 
     private boolean initialized;
 
-    public MapJsonParser(String name, LocatorHolder holder) {
-        this.name = name;
+    public MapJsonParser(String url, LocatorHolder holder) {
+        this.url = url;
         this.holder = holder;
         this.initialized = false;
     }
@@ -245,7 +245,7 @@ public final class MapJsonParser {
      * when this returns.
      */
     public static RoutingGraph parseGraph(JsonReader reader) throws IOException {
-        RoutingGraph aStar = new RoutingGraph();
+        RoutingGraph graph = new RoutingGraph();
         // parse routing data
         String k = "";
         reader.beginObject();
@@ -277,7 +277,7 @@ public final class MapJsonParser {
                     } reader.endObject();
 
                     if (x.doubleValue() != -1.0 && y.doubleValue() != -1.0 && !name.equals("")) {
-                        aStar.nodes.add(new Node(name, x, y));
+                        graph.nodes.add(new Node(name, x, y));
                     }
                 } reader.endArray();
             } else if (k.equals("edges")) {
@@ -302,7 +302,7 @@ public final class MapJsonParser {
                     } reader.endObject();
 
                     if (!from.equals("") && !to.equals("") && weight.doubleValue() != -1.0) {
-                        aStar.edges.add(new Edge(from, to, weight));
+                        graph.edges.add(new Edge(from, to, weight));
                     }
                 } reader.endArray();
             }
@@ -314,10 +314,10 @@ public final class MapJsonParser {
 
         // Runs on the shared thread pool rather than the default serial executor, so other
         // AsyncTasks are not queued behind the graph build.
-        AsyncTask<Void, Void, Void> builder = aStar.new LinkEdgesTask();
+        AsyncTask<Void, Void, Void> builder = graph.new LinkEdgesTask();
         builder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        return aStar;
+        return graph;
     }
 
     /**

@@ -12,7 +12,7 @@ public final class Node implements Comparable{
     /**
      * Name of the node.
      */
-    public String edgeName;
+    public String name;
 
     /**
      * Coordinates of the node.
@@ -29,13 +29,10 @@ public final class Node implements Comparable{
      */
     ArrayList edges;
 
-    /**
-     * lat becomes the location's x and lon its y.
-     */
-    public Node(String edgeName, Double lat, Double lon){
+    public Node(String name, Double x, Double y){
         this.cost= Double.POSITIVE_INFINITY;
-        this.edgeName = edgeName;
-        this.location = new ElderexPoint(lat, lon);
+        this.name = name;
+        this.location = new ElderexPoint(x, y);
         edges = new ArrayList();
     }
 
@@ -43,7 +40,7 @@ public final class Node implements Comparable{
     public boolean equals(Object o) {
         if (o instanceof Node) {
             Node that = (Node) o;
-            if (that.location.x() == this.location.x() && that.location.y() == this.location.y() && that.edgeName.equals(this.edgeName) && that.edges.equals(this.edges) ) {
+            if (that.location.x() == this.location.x() && that.location.y() == this.location.y() && that.name.equals(this.name) && that.edges.equals(this.edges) ) {
                 return true;
             } else {
                 return false;
@@ -54,7 +51,7 @@ public final class Node implements Comparable{
 
     @Override
     public int hashCode() {
-        return (31 * edgeName.hashCode() + location.x().hashCode()) * 31 + location.y().hashCode();
+        return (31 * name.hashCode() + location.x().hashCode()) * 31 + location.y().hashCode();
     }
 
     /**

@@ -55,7 +55,7 @@ public final class RoutingGraph {
             // wins. With no match, target stays null.
             for (Edge edge : edges) {
                 for (Node node : nodes)
-                    if (node.edgeName.equals(edge.endpoints.second)) {
+                    if (node.name.equals(edge.endpoints.second)) {
                         edge.target = node;
                         break;
                     }
@@ -67,7 +67,7 @@ public final class RoutingGraph {
             for (Node node : nodes) {
                 ArrayList edges = new ArrayList();
                 for (Edge that : RoutingGraph.this.edges) {
-                    if (that.endpoints.first.equals(node.edgeName)) {
+                    if (that.endpoints.first.equals(node.name)) {
                         edges.add(that);
                     }
                 }
@@ -84,11 +84,11 @@ public final class RoutingGraph {
      * Gathers targets of outgoing edges from every node with this name, leaving out the null
      * targets of unmatched edges. Equal nodes collapse into one.
      */
-    private HashSet nodes_siblings(String edge_name) {
+    private HashSet neighboursOf(String name) {
         HashSet neighbours = new HashSet();
 
         for (Node node : this.nodes) {
-            if (node.edgeName.equals(edge_name)) {
+            if (node.name.equals(name)) {
                 for(int index = 0; index < node.edges.size(); ++index) {
                     Edge edge = (Edge) node.edges.get(index);
                     if (edge.target != null) {
@@ -123,7 +123,7 @@ public final class RoutingGraph {
         // Create SearchNode for the start node and add it to the sorted list (priority_queue)
         SearchNode startNode = new SearchNode(first, 0,
                 MapJsonParser.distance(first.location, second.location));
-        openDict.put(first.edgeName, startNode);
+        openDict.put(first.name, startNode);
         sortedQueue.add(startNode);
 
         // check all nodes in the heap for the smallest distance
@@ -133,32 +133,32 @@ public final class RoutingGraph {
             currentSN = sortedQueue.poll();
 
             // dont miss to remove from dict, otherwise data structures get inconsistent
-            openDict.remove(currentSN.node.edgeName);
+            openDict.remove(currentSN.node.name);
 
             // If the current node if our destination node, exit with distance
-            if (currentSN.node.edgeName.equals(second.edgeName)) {
+            if (currentSN.node.name.equals(second.name)) {
                 destinationSN = currentSN;
                 break;
             }
 
             // save this search node as visited by puting it into the "explored" dict (closed_list)
-            closedList.put(currentSN.node.edgeName, currentSN);
-            HashSet<Node> neighbours = this.nodes_siblings(currentSN.node.edgeName);
+            closedList.put(currentSN.node.name, currentSN);
+            HashSet<Node> neighbours = this.neighboursOf(currentSN.node.name);
 
             for (Node neighbour : neighbours) {
                 // Closed nodes are never reopened.
-                if (closedList.get(neighbour.edgeName) == null) {
+                if (closedList.get(neighbour.name) == null) {
                     double edgeCost = currentSN.cost +
                             MapJsonParser.distance(currentSN.node.location, neighbour.location);
 
-                    SearchNode neighbourWrapper = openDict.get(neighbour.edgeName);
+                    SearchNode neighbourWrapper = openDict.get(neighbour.name);
 
                     if (neighbourWrapper == null) {
                         neighbourWrapper = new SearchNode(neighbour, edgeCost,
                                 MapJsonParser.distance(neighbour.location, second.location));
 
                         neighbourWrapper.parent = currentSN;
-                        openDict.put(neighbour.edgeName, neighbourWrapper);
+                        openDict.put(neighbour.name, neighbourWrapper);
                         sortedQueue.add(neighbourWrapper);
                     } else if (edgeCost < neighbourWrapper.cost) {
                         // Taken out and put back, so the queue orders it by its new cost.

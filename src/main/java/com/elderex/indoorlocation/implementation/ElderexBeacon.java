@@ -30,10 +30,10 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
     /**
      * Placed beacon: the scan fields keep their defaults, and lastSeen and geoPosition stay null.
      */
-    public ElderexBeacon(int _major, int _minor, double _posX, double _posY, double calibration) {
-        this.majorValue = _major;
-        this.minorValue = _minor;
-        this.positionPoint = new ElderexPoint(_posX, _posY);
+    public ElderexBeacon(int major, int minor, double posX, double posY, double calibration) {
+        this.majorValue = major;
+        this.minorValue = minor;
+        this.positionPoint = new ElderexPoint(posX, posY);
 
         this.calibrationPower = calibration;
     }
@@ -131,23 +131,23 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
         }
 
         // compares major, minor, position and MAC address
-        ElderexBeacon _ob = (ElderexBeacon) obj;
-        if (this.majorValue!= _ob.majorValue) {
+        ElderexBeacon other = (ElderexBeacon) obj;
+        if (this.majorValue!= other.majorValue) {
             return false;
         }
-        if (this.minorValue!= _ob.minorValue) {
+        if (this.minorValue!= other.minorValue) {
             return false;
         }
         // Coordinates are compared exactly by value, so positions that differ only by rounding
         // count as different beacons. Scanned beacons have no position, and two of them match.
-        if (this.positionPoint == null || _ob.positionPoint == null) {
-            if (this.positionPoint != _ob.positionPoint) {
+        if (this.positionPoint == null || other.positionPoint == null) {
+            if (this.positionPoint != other.positionPoint) {
                 return false;
             }
-        } else if (!this.positionPoint.x().equals(_ob.positionPoint.x()) || !this.positionPoint.y().equals(_ob.positionPoint.y())) {
+        } else if (!this.positionPoint.x().equals(other.positionPoint.x()) || !this.positionPoint.y().equals(other.positionPoint.y())) {
             return false;
         }
-        if(!this.macAddress.equals(_ob.macAddress)){
+        if(!this.macAddress.equals(other.macAddress)){
             return false;
         }
         return true;

@@ -36,9 +36,9 @@ public class ElderexIndoorLocationSDK extends com.elderex.indoorlocation.Elderex
     public IndoorLocationManager sdkCore;
     public SharedPreferences preferences;
 
-    public ElderexIndoorLocationSDK(Context cntx)
+    public ElderexIndoorLocationSDK(Context context)
     {
-        this.context = cntx;
+        this.context = context;
 
     	// On a freshly constructed object sdkCore is always null here, so the shared core is
     	// always fetched.
@@ -70,11 +70,11 @@ public class ElderexIndoorLocationSDK extends com.elderex.indoorlocation.Elderex
     public ElderexIndoorLocationService locationService;
 
     @Override
-    public void release(Context cntx){
+    public void release(Context context){
         // unbind only if the service is currently bound
         if(serviceBound)
         {
-            cntx.unbindService(this.serviceConnection);
+            context.unbindService(this.serviceConnection);
             serviceBound = false;
         }
     }
@@ -95,7 +95,7 @@ public class ElderexIndoorLocationSDK extends com.elderex.indoorlocation.Elderex
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             locationService = null;
 

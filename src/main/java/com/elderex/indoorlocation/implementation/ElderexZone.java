@@ -48,11 +48,11 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
         }
 
         // compares name and id only
-        ElderexZone _ob = (ElderexZone) obj;
-        if (!this.zoneName.equals(_ob.zoneName)) {
+        ElderexZone other = (ElderexZone) obj;
+        if (!this.zoneName.equals(other.zoneName)) {
             return false;
         }
-        if (this.zoneId != _ob.zoneId) {
+        if (this.zoneId != other.zoneId) {
             return false;
         }
         return true;
@@ -97,35 +97,35 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
 
         // Every side is measured, from each vertex to the next, the closing side included.
         for (int i = 0; i < points.size(); i++) {
-            ElderexPoint vertice = points.get(i);
-            ElderexPoint nextVertice = points.get((i + 1) % points.size());
+            ElderexPoint vertex = points.get(i);
+            ElderexPoint nextVertex = points.get((i + 1) % points.size());
 
-            if(!vertice.equals(nextVertice)) {
+            if(!vertex.equals(nextVertex)) {
                 Double distance;
                 Double disX, disY, t;
 
-                disX = nextVertice.x() - vertice.x();
-                disY = nextVertice.y() - vertice.y();
+                disX = nextVertex.x() - vertex.x();
+                disY = nextVertex.y() - vertex.y();
                 // A zero-length segment is measured to its vertex, which avoids dividing by zero
                 // when computing t.
                 if ((disX == 0) && (disY == 0)) {
-                    distance = MapJsonParser.distance(point, vertice);
+                    distance = MapJsonParser.distance(point, vertex);
                 }
                 else {
                     // t is the projection of the point onto the segment, as a fraction of its
                     // length. For segment (0,0)-(4,0) and point (1,3), t = 4/16 = 0.25, the foot
                     // is (1,0) and the distance is 3.
-                    t = ((point.x() - vertice.x()) * disX + (point.y() - vertice.y()) * disY) / (disX * disX + disY * disY);
+                    t = ((point.x() - vertex.x()) * disX + (point.y() - vertex.y()) * disY) / (disX * disX + disY * disY);
                     // When the projection falls before the start or past the end, the nearest
                     // point is that endpoint.
                     if (t < 0){
-                        distance = MapJsonParser.distance(point, vertice);
+                        distance = MapJsonParser.distance(point, vertex);
                     }
                     else if (t > 1){
-                        distance = MapJsonParser.distance(point, nextVertice);
+                        distance = MapJsonParser.distance(point, nextVertex);
                     }
                     else{
-                        distance = MapJsonParser.distance(point, new ElderexPoint(vertice.x() + t * disX, vertice.y() + t * disY));
+                        distance = MapJsonParser.distance(point, new ElderexPoint(vertex.x() + t * disX, vertex.y() + t * disY));
                     }
                 }
 
