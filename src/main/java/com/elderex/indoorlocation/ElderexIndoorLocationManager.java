@@ -146,7 +146,7 @@ public class ElderexIndoorLocationManager {
         if (implementation.session != null && implementation.session.transform != null) {
             GeoTransform transform = implementation.session.transform;
             // pixel distance divided by the length of the pixel-to-meter scale vector
-            return distance / Double.valueOf(Math.sqrt(Math.pow(transform.axisX.x, 2.0) + Math.pow(transform.axisX.y, 2.0)));
+            return distance / Math.sqrt(Math.pow(transform.axisX.x, 2.0) + Math.pow(transform.axisX.y, 2.0));
         }
         return null;
     }

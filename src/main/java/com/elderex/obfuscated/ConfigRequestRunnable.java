@@ -20,8 +20,6 @@ final class ConfigRequestRunnable implements Runnable {
     @Override
     public void run() {
 
-        VolleyManager apiClient = manager.apiClient;
-
         MapJsonParser mapRequest = new MapJsonParser(url, new LocatorHolder(manager));
 
         // Append the API version to the request URL
@@ -39,7 +37,7 @@ final class ConfigRequestRunnable implements Runnable {
 
         OneShotLatch latch = new OneShotLatch();
         ResponseListener listener = new ResponseListener(mapRequest.holder, latch);
-        ConfigJsonRequest fetchRequest = new ConfigJsonRequest(apiClient, requestUrl, listener,
+        ConfigJsonRequest fetchRequest = new ConfigJsonRequest(manager.apiClient, requestUrl, listener,
                 new ErrorListener(mapRequest.holder, requestUrl, latch));
         // 20000 ms timeout, at most 2 retries, backoff multiplier 1.0, so every attempt keeps 20
         // s.

@@ -10,13 +10,13 @@ public final class DebugLog {
      * A message logs when its Android priority is at least logLevel. At 4, info (4) and error (6)
      * both log. Filtered calls return 0.
      */
-    private static int logLevel = 4;
+    private static int logLevel = Log.INFO;
 
     public static int logError(String tag, String message) {
-        return 6 < logLevel?0: Log.e(tag, message);
+        return Log.ERROR < logLevel?0: Log.e(tag, message);
     }
 
     public static int logInfo(String tag, String message) {
-        return 4 < logLevel?0: Log.i(tag, message);
+        return Log.INFO < logLevel?0: Log.i(tag, message);
     }
 }

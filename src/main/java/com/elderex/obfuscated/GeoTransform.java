@@ -12,11 +12,7 @@ public final class GeoTransform {
     /**
      * Each transform keeps the scale of its own anchors.
      */
-    private double scale;
-
-    {
-        scale = 1.0;
-    }
+    private double scale = 1.0;
 
 
     final class DistanceOffset {
@@ -128,7 +124,7 @@ public final class GeoTransform {
     public static ElderexCoordinates2D toGeo(ElderexPoint mercator){
         return new ElderexCoordinates2D(
                 2.0 * Math.atan(Math.exp(mercator.y() / 6378137.0)) - 0.5 * Math.PI,
-                0.0 + mercator.x() / 6378137.0);
+                mercator.x() / 6378137.0);
     }
 
     public final ElderexPoint toLocalPlane(ElderexPoint elderexPoint) {
@@ -144,9 +140,9 @@ public final class GeoTransform {
 
         // 1/cosh(y/R) is cos(latitude) on the Mercator sphere of toMercator. At 60° it is 0.5, so
         // one offset unit becomes 2 Mercator units.
-        double geoScale = 1.0 / Math.cosh(this.toMercator(this.origin).y() / 6378137.0);
+        double geoScale = 1.0 / Math.cosh(toMercator(this.origin).y() / 6378137.0);
 
-        ElderexPoint coordM0 = this.toMercator(this.origin);
+        ElderexPoint coordM0 = toMercator(this.origin);
 
         // Subtracting the y offset makes growing planar y lower the Mercator y.
         return new ElderexPoint(coordM0.x() + offset.xDistance.value / geoScale,

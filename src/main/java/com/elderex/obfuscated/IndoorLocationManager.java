@@ -3,7 +3,9 @@ package com.elderex.obfuscated;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -144,8 +146,8 @@ public class IndoorLocationManager implements ElderexNotifierListener {
                             Iterator<ElderexBeacon> iter = trackedBeacons.iterator();
                             while (iter.hasNext()) {
                                 ElderexBeacon bcn = iter.next();
-                                Long lastTime = bcn.lastSeen.getTime();
-                                Long curTime = System.currentTimeMillis();
+                                long lastTime = bcn.lastSeen.getTime();
+                                long curTime = System.currentTimeMillis();
                                 // Example: lastSeen 10000 and now 17500 gives 10000 < 10500, so
                                 // the beacon is removed. At now 17000 the test 10000 < 10000 is
                                 // false, so it is kept.
@@ -168,7 +170,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
                                     currentSession.rangingExecutor = Executors.newSingleThreadExecutor();
                                 }
                                 currentSession.new RangingTask()
-                                        .executeOnExecutor(currentSession.rangingExecutor, new List[]{beaconsCopy});
+                                        .executeOnExecutor(currentSession.rangingExecutor, beaconsCopy);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -489,8 +491,8 @@ public class IndoorLocationManager implements ElderexNotifierListener {
      */
     private boolean checkBleSupport() {
         // Devices below API 18 have no BLE support
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
-            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 throw new BleNotAvailableException("Bluetooth LE not supported by this device");
             } else {
                 return true;
@@ -622,8 +624,8 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         while (iter.hasNext()) {
             ElderexBeacon bcn = iter.next();
             if (!beacons.contains(bcn)) {
-                Long lastTime = bcn.lastSeen.getTime();
-                Long curTime = System.currentTimeMillis();
+                long lastTime = bcn.lastSeen.getTime();
+                long curTime = System.currentTimeMillis();
                 if (lastTime < curTime - beaconStaleMs) {
                     iter.remove();
                 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * equals compares coordinates, name and edge lists, and hashCode is made from the name and
  * coordinates, so equal nodes hash alike.
  */
-public final class Node implements Comparable{
+public final class Node implements Comparable<Node>{
     /**
      * Name of the node.
      */
@@ -57,9 +57,8 @@ public final class Node implements Comparable{
     /**
      * Orders by cost, which starts at positive infinity until a caller sets it.
      */
-    public int compareTo(Object toCompare)
+    public int compareTo(Node node)
     {
-        Node node = (Node) toCompare;
         return Double.compare(this.cost, node.cost);
     }
 }

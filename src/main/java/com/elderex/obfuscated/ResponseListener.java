@@ -18,11 +18,9 @@ public final class ResponseListener implements Response.Listener<JSONObject> {
      * when holder is null or when starting the task throws.
      */
     public final void onResponse(JSONObject response) {
-        final JSONObject jsonObject = response;
-
         if (holder != null) {
             try {
-                holder.locator.new ConfigParseTask().execute(jsonObject);
+                holder.locator.new ConfigParseTask().execute(response);
             } catch (Exception e) {
                 // do nothing
             }

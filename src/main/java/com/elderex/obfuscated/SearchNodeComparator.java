@@ -7,14 +7,12 @@ import java.util.Comparator;
  * Orders SearchNodes by the lowest sum of cost and heuristic.
  */
 
-public final class SearchNodeComparator implements Comparator {
+public final class SearchNodeComparator implements Comparator<SearchNode> {
     /**
      * Orders by cost plus heuristic. Equal sums, or sums involving NaN, return 0, leaving their
      * order in the queue unspecified.
      */
-    public int compare(Object nodeA, Object nodeB) {
-        SearchNode first = (SearchNode)nodeA;
-        SearchNode second = (SearchNode)nodeB;
+    public int compare(SearchNode first, SearchNode second) {
         if (first.cost + first.heuristic < second.cost + second.heuristic) {
             return -1;
         } else {

@@ -23,14 +23,14 @@ final class Sslv3StrippingSocket extends DelegatingSslSocket {
         if (enabledProtocols != null && enabledProtocols.length == 1 && "SSLv3".equals(enabledProtocols[0])) {
             // Copied into an ArrayList because the list from Arrays.asList is fixed-size and
             // remove would throw.
-            List enabledProtocolsList = new ArrayList(Arrays.asList(delegate.getEnabledProtocols()));
+            List<String> enabledProtocolsList = new ArrayList<>(Arrays.asList(delegate.getEnabledProtocols()));
             if (enabledProtocolsList.size() > 1) {
                 enabledProtocolsList.remove("SSLv3");
-                com.android.volley.VolleyLog.d("Removed SSLv3 from enabled protocols", new Object[0]);
+                VolleyLog.d("Removed SSLv3 from enabled protocols");
             } else {
-                com.android.volley.VolleyLog.d(new StringBuilder("SSL stuck with protocol available for ").append(String.valueOf(enabledProtocolsList)).toString(), new Object[0]);
+                VolleyLog.d("SSL stuck with protocol available for " + enabledProtocolsList);
             }
-            enabledProtocols = (String[]) enabledProtocolsList.toArray(new String[enabledProtocolsList.size()]);
+            enabledProtocols = enabledProtocolsList.toArray(new String[enabledProtocolsList.size()]);
         }
         super.setEnabledProtocols(enabledProtocols);
     }

@@ -19,9 +19,9 @@ public final class VolleyManager {
      */
     public VolleyManager(Context context) {
         requestQueue = Volley.newRequestQueue(context,
-                new com.android.volley.toolbox.HurlStack(null,
+                new HurlStack(null,
                         new WrappingSslSocketFactory()));
-        this.context = context;
+        VolleyManager.context = context;
     }
 
     /**

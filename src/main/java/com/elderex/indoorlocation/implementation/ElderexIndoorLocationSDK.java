@@ -45,8 +45,6 @@ public class ElderexIndoorLocationSDK extends com.elderex.indoorlocation.Elderex
     	if(sdkCore == null) {
     		sdkCore = IndoorLocationManager.getInstance(this.context);
     	}
-    	
-        this.sdkCore = sdkCore;
 
         // The service reads its automatic-restart flag from this same preferences file.
         this.preferences = this.context.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", Context.MODE_PRIVATE);

@@ -66,7 +66,7 @@ public class ElderexIndoorLocationService extends Service
                         // The broadcast is sent only when the stored flag, keyed by the manager
                         // name plus "setAutomaticServiceRestartIsEnabled", is true. It defaults to
                         // false.
-                        if (sdk.preferences.getBoolean(IndoorLocationManager.getManagerName() + "setAutomaticServiceRestartIsEnabled", false) == true) {
+                        if (sdk.preferences.getBoolean(IndoorLocationManager.getManagerName() + "setAutomaticServiceRestartIsEnabled", false)) {
                             Intent restartedIntent = new Intent();
                             // Together with setPackage, this limits delivery to this app's
                             // receivers, even if the app is in the stopped state.
