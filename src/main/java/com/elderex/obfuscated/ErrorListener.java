@@ -22,8 +22,8 @@ public final class ErrorListener implements Response.ErrorListener {
         if (holder != null) {
             error.printStackTrace();
             holder.locator.delegate.startFailed();
-            IndoorLocationManager.clearStarting(holder.locator);
-            IndoorLocationManager.scheduleServiceStart(holder.locator);
+            holder.locator.clearStarting();
+            holder.locator.scheduleServiceStart();
         }
         latch.open();
     }

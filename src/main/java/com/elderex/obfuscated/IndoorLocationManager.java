@@ -747,22 +747,21 @@ public class IndoorLocationManager implements ElderexNotifierListener {
 
     /**
      * Lets callers outside this class clear the private starting flag so a later start() can
-     * proceed. Always returns false.
+     * proceed.
      */
-    public static boolean clearStarting(IndoorLocationManager manager) {
-        manager.starting = false;
-        return false;
+    public void clearStarting() {
+        starting = false;
     }
 
     /**
      * Asks the indoor location service to start again after a delay.
      */
-    public static void scheduleServiceStart(IndoorLocationManager manager) {
+    public void scheduleServiceStart() {
         // Overwrites the stored handler and runnable without cancelling earlier ones, so stop()
         // can remove only the latest.
-        manager.timeoutHandler = new Handler(Looper.getMainLooper());
-        manager.startServiceRunnable = new StartServiceRunnable(manager);
-        manager.timeoutHandler.postDelayed(manager.startServiceRunnable, manager.startDelayMs);
+        timeoutHandler = new Handler(Looper.getMainLooper());
+        startServiceRunnable = new StartServiceRunnable(this);
+        timeoutHandler.postDelayed(startServiceRunnable, startDelayMs);
     }
 
 

@@ -807,11 +807,11 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
      * Called when the beaconManager enters a region; starts ranging in the current region
      *
      * @param regionId the region's unique id
-     * @param damnRegion the entered region
+     * @param regionData the entered region
      */
-	public void enteredRegionData(String regionId, Region damnRegion) {
+	public void enteredRegionData(String regionId, Region regionData) {
 		// Entering our region starts ranging; monitoring continues. RemoteException is ignored.
-		if (damnRegion != null) {
+		if (regionData != null) {
 			if (regionId.equals(this.region.getUniqueId())) {
 				try {
 					this.beaconManager.startRangingBeaconsInRegion(this.region);
@@ -827,12 +827,12 @@ public class ElderexIndoorLocationManager implements ElderexNotifierListener, co
      * Called when the beaconManager exits a region; stops ranging in the current region
      *
      * @param regionId the region's unique id
-     * @param damnRegion the exited region
+     * @param regionData the exited region
      */
-	public void exitedRegionData(String regionId, Region damnRegion) {
+	public void exitedRegionData(String regionId, Region regionData) {
 		// Leaving our region stops ranging only; monitoring continues so a later entry restarts
 		// ranging.
-		if (damnRegion != null) {
+		if (regionData != null) {
 			if (regionId.equals(this.region.getUniqueId())) {
 				try {
 					this.beaconManager.stopRangingBeaconsInRegion(this.region);
