@@ -202,7 +202,7 @@ public class ElderexIndoorLocationManager {
         implementation.serviceRestart = enable;
         com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK sdk =
                 com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.obtainInstance(implementation.context);
-        String key = "IndoorLocationManager" + "setAutomaticServiceRestartIsEnabled";
+        String key = IndoorLocationManager.getManagerName() + "setAutomaticServiceRestartIsEnabled";
         SharedPreferences.Editor editor = sdk.preferences.edit();
         editor.putBoolean(key, enable);
         editor.commit();
