@@ -84,7 +84,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     public boolean forceReload = false;
     private Region region = null;
     private IBeaconManager beaconManager;
-    private BeaconConsumer serviceConnection;
+    private BeaconConsumer beaconConsumer;
     public String mapFilePath = "";
     public String floorMapId = "";
     public String mapUrl = "";
@@ -96,7 +96,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     VolleyManager apiClient;
 
     private MotionDetector motionDetector;
-    private Handler timeoutHandler;
+    private Handler restartHandler;
     private StartServiceRunnable startServiceRunnable;
     private BeaconRangeNotifier rangeNotifier;
     public ElderexPoint lastPoint = null;
@@ -344,8 +344,8 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             mainHandler.removeCallbacks(rangingRunnable);
         }
 
-        if (timeoutHandler != null && startServiceRunnable != null) {
-            timeoutHandler.removeCallbacks(startServiceRunnable);
+        if (restartHandler != null && startServiceRunnable != null) {
+            restartHandler.removeCallbacks(startServiceRunnable);
         }
 
         if (trackedBeacons != null) {
@@ -357,7 +357,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         }
 
         try {
-            if (beaconManager == null || serviceConnection == null) { // beaconManager and serviceConnection was not set by bindService
+            if (beaconManager == null || beaconConsumer == null) { // beaconManager and beaconConsumer were not set by startBeaconService
                 return;
             }
 
@@ -370,7 +370,7 @@ public class IndoorLocationManager implements ElderexNotifierListener {
             // Unbind service
             beaconManager.stopRangingBeaconsInRegion(region);
             beaconManager.stopMonitoringBeaconsInRegion(region);
-            beaconManager.unBind(serviceConnection);
+            beaconManager.unBind(beaconConsumer);
 
             // Only what the motion detector reports as connected or registered is torn down.
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -458,11 +458,11 @@ public class IndoorLocationManager implements ElderexNotifierListener {
         startMonitoring();
 
         // Bind only when BLE is supported
-        serviceConnection = new BeaconConsumer();
+        beaconConsumer = new BeaconConsumer();
         // checkBleSupport throws BleNotAvailableException out of startLocating on API 18+ without
         // BLE. Below API 18 no bind happens, so a failed monitoring request is reported here.
         if (checkBleSupport()) {
-            beaconManager.bind(serviceConnection);
+            beaconManager.bind(beaconConsumer);
         } else if (!started) {
             delegate.startFailed();
             starting = false;
@@ -759,9 +759,9 @@ public class IndoorLocationManager implements ElderexNotifierListener {
     public void scheduleServiceStart() {
         // Overwrites the stored handler and runnable without cancelling earlier ones, so stop()
         // can remove only the latest.
-        timeoutHandler = new Handler(Looper.getMainLooper());
+        restartHandler = new Handler(Looper.getMainLooper());
         startServiceRunnable = new StartServiceRunnable(this);
-        timeoutHandler.postDelayed(startServiceRunnable, startDelayMs);
+        restartHandler.postDelayed(startServiceRunnable, startDelayMs);
     }
 
 
